@@ -237,6 +237,7 @@ public class MainActivity extends Activity {
     	} else if(item.getItemId() == R.id.premium_menu_item) {
     		gotoPremium();
     	}
+    	invalidateOptionsMenu();
         return true;
     }
     
@@ -742,6 +743,12 @@ public class MainActivity extends Activity {
 	
 	public void updateConnectionStatus(boolean connected) {
 		m_connected = connected;
+		// called on the pumper thread; the menu shows connect or disconnect from m_connected
+		runOnUiThread(new Runnable() {
+			public void run() {
+				invalidateOptionsMenu();
+			}
+		});
 	}
 
 	// show the premium version in the market
