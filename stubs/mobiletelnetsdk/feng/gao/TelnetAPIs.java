@@ -58,6 +58,8 @@ public class TelnetAPIs {
 		s_state = IN_DATA;
 		Socket socket = new Socket();
 		try {
+			// the IAC before a server's urgent DM (after Ctrl-C) then stays in the stream
+			socket.setOOBInline(true);
 			socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
 			s_socket = socket;
 			s_handler.notificationConnectionStatus(1);

@@ -65,6 +65,15 @@ public class SessionTest {
 	}
 
 	@Test
+	public void aFailedConnectShowsTheReason() throws Exception {
+		MainActivity activity = peer.start().get();
+		peer.close();
+		shadowOf(activity).clickMenuItem(R.id.connect_menu_item);
+		waitFor(() -> screen(activity).contains("Connection refused"));
+		assertFalse(activity.getConnectionStatus());
+	}
+
+	@Test
 	public void outputShowsColoursAndAPasswordPromptHidesTheInput() throws Exception {
 		MainActivity activity = peer.connect();
 		Spanned text = (Spanned) ((TextView) activity.findViewById(R.id.text1)).getText();
@@ -105,7 +114,7 @@ public class SessionTest {
 	public void interruptSendsControlC() throws Exception {
 		MainActivity activity = peer.connect();
 		shadowOf(activity).clickMenuItem(R.id.interupt_menu_item);
-		waitFor(() -> peer.received.indexOf("\u0003") >= 0);
+		waitFor(() -> screen(activity).endsWith("^C\n$ "));
 	}
 
 	@Test

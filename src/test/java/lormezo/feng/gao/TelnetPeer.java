@@ -36,11 +36,12 @@ class TelnetPeer implements Closeable {
 	/** Each line the client entered. */
 	final List<String> lines = new CopyOnWriteArrayList<String>();
 	private final ServerSocket server;
+	private final Thread thread;
 	private volatile Socket client;
 
 	TelnetPeer() throws IOException {
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		Thread thread = new Thread(this::serve, "peer");
+		thread = new Thread(this::serve, "peer");
 		thread.setDaemon(true);
 		thread.start();
 	}
@@ -91,6 +92,12 @@ class TelnetPeer implements Closeable {
 		server.close();
 		if (client != null)
 			client.close();
+		// the listening socket is closed for good once the thread has left accept
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private void serve() {
@@ -127,6 +134,8 @@ class TelnetPeer implements Closeable {
 					}
 				} else if (b == 3) {
 					line.setLength(0);
+					out.write(255); // IAC, then DM as urgent data, as telnetd does
+					socket.sendUrgentData(242);
 					send(out, "^C\r\n$ ");
 				} else if (b == 255) {
 					received.append((char) in.read()).append((char) in.read());
