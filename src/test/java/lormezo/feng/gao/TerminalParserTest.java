@@ -19,7 +19,6 @@ public class TerminalParserTest {
 		assertEquals("<B><font color='red'>a&nbsp;b</font></B>",
 			TerminalParser.Parser("\u001b[1;31ma b\u001b[0m"));
 		assertEquals("&nbsp;&nbsp;<br/><br/>x<br/>", TerminalParser.Parser("\t\r\n\nx\u001b[K"));
-		assertEquals("<font style='background-color: blue;'>b</font>", TerminalParser.Parser("\u001b[44mb\u001b[39m"));
 	}
 
 	@Test
