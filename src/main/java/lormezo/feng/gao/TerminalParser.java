@@ -52,10 +52,11 @@ public class TerminalParser {
 					{
 						if( (i+1 < totalLen ) && (chars[i+1] == '?'))
 						{
-							//ignore this
+							//ignore the mode parameters and their final character
+							i++;
 							while(++i < totalLen)
 							{
-								if(chars[i] == EscapeCharacter)
+								if(((chars[i] < ParamStart) || (chars[i] > ParamStop)) && (chars[i] != ParamSep))
 								{
 									break;
 								}
@@ -136,14 +137,8 @@ public class TerminalParser {
 					}
 					else if( (i < totalLen) && ((chars[i] == LeftParenthesCharacter) || (chars[i] == RightParenthesCharacter)))
 					{
-						//found the next string
-						while(++i < totalLen)
-						{
-							if(chars[i] == EscapeCharacter)
-							{
-								break;
-							}
-						}
+						//skip the character set that it designates
+						++i;
 					
 						//Don't lose one character
 						if( i < totalLen)
@@ -219,6 +214,11 @@ public class TerminalParser {
 					}
 					
 				}
+				else if(!command && ((chars[i] == '<') || (chars[i] == '>') || (chars[i] == '&')))
+				{
+					//remote text is not markup
+					html.append((chars[i] == '<') ? "&lt;" : ((chars[i] == '>') ? "&gt;" : "&amp;"));
+				}
 				else if((chars[i] != 8) && (chars[i] != 0x07) && (chars[i] != 0))
 				{
 					html = html.append(chars[i]);
@@ -287,7 +287,8 @@ public class TerminalParser {
 		BackgroundBrightMagenta(105),
 		BackgroundBrightCyan(106),
 		BackgroundBrightWhite(107),
-		BackgroundBrightReset(109);
+		BackgroundBrightReset(109),
+		Unknown(-1);
 		
 		private final int value;
 		charCode(int val)
@@ -304,7 +305,7 @@ public class TerminalParser {
 	
 	private static charCode GetCharCode(int val)
 	{
-		charCode code = charCode.Reset;
+		charCode code = charCode.Unknown;
 		for(int i=0; i<charCode.values().length; i++)
 		{
 			if (charCode.values()[i].getValue() == val)
@@ -325,7 +326,8 @@ public class TerminalParser {
 		
 		for(int i=0; i< specs.length; i++)
 		{
-			int code = Integer.parseInt(specs[i]);
+			//an empty parameter stands for 0
+			int code = specs[i].isEmpty() ? 0 : Integer.parseInt(specs[i]);
 			
 			if(!command)
 			{

@@ -83,7 +83,7 @@ public class UIHandler extends Handler {
 	        // skip the check.
 	        if (message.length() >= PASSWD.length() && message.substring(message.length()-PASSWD.length()).toLowerCase(Locale.US).contains(PASSWD)) {
 	    		m_UpdateInputType = true;
-	    		m_commandView.setInputType(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
+	    		m_commandView.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_PASSWORD);
 	    		m_commandView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	    		// The NEWLINE keeps the prompt on its own line before the hidden password is
 	    		// typed.

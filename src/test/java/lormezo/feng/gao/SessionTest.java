@@ -87,6 +87,8 @@ public class SessionTest {
 		send(activity, "secret");
 		waitFor(() -> screen(activity).contains("secret: command not found"));
 		assertTrue(input.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+		send(activity, "echo <b> & c");
+		waitFor(() -> screen(activity).contains("\n<b> & c\n"));
 	}
 
 	@Test

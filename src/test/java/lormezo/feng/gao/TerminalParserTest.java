@@ -22,6 +22,12 @@ public class TerminalParserTest {
 	}
 
 	@Test
+	public void modeAndCharacterSetSequencesKeepTheTextAfterThem() {
+		assertEquals("$&nbsp;", TerminalParser.Parser("\u001b[?2004h$ "));
+		assertEquals("ab", TerminalParser.Parser("\u001b(Ba\u001b)0b"));
+	}
+
+	@Test
 	public void homeSetsBeginOfLineForThatMessageOnly() {
 		TerminalParser.Parser("\u001b[Hprompt");
 		assertTrue(TerminalParser.BeginOfLine);
