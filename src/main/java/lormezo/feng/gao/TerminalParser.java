@@ -10,7 +10,7 @@ public class TerminalParser {
 	private static final byte RightParenthesCharacter = 0x29; //)
 	private static final char Tab = 9;
 	private static final char NewLine = 0x0a;
-	private static final char LineFeed = 0x0d;
+	private static final char CarriageReturn = 0x0d;
 	private static final byte Space = 0x20;
 	private static final String HtmlNewLine = "<br/>";
 	private static final String HtmlTab = "&nbsp;&nbsp;";
@@ -80,7 +80,7 @@ public class TerminalParser {
 						{
 							if(!command)
 							{
-								html = html.append(HtmlNewLine);
+								html.append(HtmlNewLine);
 							}
 							
 							i++;
@@ -98,13 +98,13 @@ public class TerminalParser {
 						{
 							//find out the number %d; 
 							start = len = i+1;
-							while((++i< totalLen) && (chars[i] <= ParamStop && chars[i] >= ParamStart) || (chars[i] == 0x3b))
+							while((++i< totalLen) && (chars[i] <= ParamStop && chars[i] >= ParamStart) || (chars[i] == ParamSep))
 							{
 								len++;
 							}
 							
 							String spec = msg.substring(start, len);
-							html = html.append(Translate(spec, command));
+							html.append(Translate(spec, command));
 						}
 					}
 					//set the title
@@ -194,7 +194,7 @@ public class TerminalParser {
 						html.append(chars[i]);
 					}
 				}
-				else if(chars[i] == LineFeed)
+				else if(chars[i] == CarriageReturn)
 				{
 					if((i+1) < chars.length)
 					{
@@ -221,7 +221,7 @@ public class TerminalParser {
 				}
 				else if((chars[i] != 8) && (chars[i] != 0x07) && (chars[i] != 0))
 				{
-					html = html.append(chars[i]);
+					html.append(chars[i]);
 				}
 			}
 			catch(Exception exp)
