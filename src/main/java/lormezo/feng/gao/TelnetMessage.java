@@ -45,8 +45,7 @@ public class TelnetMessage implements TelnetNotification {
     @Override
 	public void notificationHandler(String message) {
     	m_lastMessage = message;
-		// 254 is the UIHandler's telnet message code
-		Message telnetMsg = m_UIHandler.obtainMessage(254, message);
+		Message telnetMsg = m_UIHandler.obtainMessage(m_UIHandler.TelnetMsg, message);
 		telnetMsg.sendToTarget();
 	}
 
