@@ -27,7 +27,7 @@ public class TelnetAPIs {
 	private static final int INTERUPT = 2;
 	private static final int ARROW_UP = 3;
 	private static final int ARROW_DN = 4;
-	private static final int CONE_CLS = 5;
+	private static final int CONSOLE_CLS = 5;
 	private static final int CMD_TAB = 6;
 
 	// where the reader stands in the peer's byte stream
@@ -124,7 +124,7 @@ public class TelnetAPIs {
 		case ARROW_DN:
 			send("\u001b[B");
 			break;
-		case CONE_CLS:
+		case CONSOLE_CLS:
 			send(new String(new char[data.length()]).replace('\0', '\u007f'));
 			break;
 		case CMD_TAB:

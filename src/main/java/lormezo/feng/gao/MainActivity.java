@@ -65,12 +65,12 @@ public class MainActivity extends Activity {
 	private final int INTERUPT = 2;
 	private final int ARROW_UP = 3;
 	private final int ARROW_DN = 4;
-	private final int CONE_CLS = 5;
+	private final int CONSOLE_CLS = 5;
 	private final int CMD_TAB = 6;
 
 	// file settings
 	private final String USERSETTINGS = "preferences";
-	private final String USERSETTINGS2 = "hostnames";
+	private final String HOSTNAMES = "hostnames";
 	private final String GLUE  = "$";
 	private final String EmptyStr = "";
 
@@ -601,7 +601,7 @@ public class MainActivity extends Activity {
     private void clearRemoteConsole(String message) {
     	// An empty or null command sends nothing.
     	if((message != null) && (message.length() > 0)) {
-      		TelnetAPIs.TelnetInternalCmd(CONE_CLS, message);
+      		TelnetAPIs.TelnetInternalCmd(CONSOLE_CLS, message);
     	}
     }
 
@@ -640,8 +640,8 @@ public class MainActivity extends Activity {
 				// An empty list returns early and leaves the existing file untouched.
 				if((hostnames == null) || hostnames.length == 0)
 					return vals;
-				getBaseContext().deleteFile(USERSETTINGS2);
-	        	FileWriter fos = new FileWriter(path + USERSETTINGS2);
+				getBaseContext().deleteFile(HOSTNAMES);
+	        	FileWriter fos = new FileWriter(path + HOSTNAMES);
 	        	if((m_telnet_ip != null) && (m_telnet_ip.length() > 0))
 	        		fos.write(m_telnet_ip + "\n");
         		for(int i = 0; i < hostnames.length; i++) {
@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
 		        	if((m_telnet_ip != null) && (m_telnet_ip.length() > 0))
 		        		vals.add(m_telnet_ip);
 		    		String line = "";
-		            BufferedReader bufferedReader = new BufferedReader(new FileReader(path + USERSETTINGS2)); 
+		            BufferedReader bufferedReader = new BufferedReader(new FileReader(path + HOSTNAMES)); 
 		            while((line = bufferedReader.readLine()) != null){
 				    	// Lines equal to the current host are skipped because it was already added
 				    	// first; this compares against m_telnet_ip directly.
