@@ -78,10 +78,7 @@ public class MainActivity extends Activity {
 	private final String PUMP = "pumper";
 	private final int DEFFONT = 14;
 	private final int BIGFONT = 20;
-	/**
-	 * Carriage return; not used by the shown code.
-	 */
-	private final char RETURN = (char) 0x0D;
+	private final char RETURN = 0x0D;
 
 	private int     m_telnet_port      = 23;
 	private boolean m_use_default      = true;
@@ -100,7 +97,7 @@ public class MainActivity extends Activity {
         System.loadLibrary("mobiletelnetsdkjni");
 		initGui(savedInstanceState);
 		
-		adview = (AdView)findViewById(R.id.adView);
+		adview = findViewById(R.id.adView);
 		// Hidden until the listener reports a loaded or opened ad, so a failed load never leaves
 		// an empty banner.
 		adview.setVisibility(View.GONE);
@@ -161,8 +158,7 @@ public class MainActivity extends Activity {
 
     	// The last received text is kept so initGui can replay it onto the recreated screen.
     	if(m_receivedMessage != null) {
-    		String lastmessage    = m_receivedMessage.getLastMessage();
-        	outState.putString("lastMessage", lastmessage);
+        	outState.putString("lastMessage", m_receivedMessage.getLastMessage());
     	} else {
     		outState.putString("lastMessage", "");
     	}
@@ -213,9 +209,7 @@ public class MainActivity extends Activity {
     		// start session
     		startTelnet();
     	} else if(item.getItemId() == R.id.disconnect_menu_item) {
-			String confirm_disconnect = getString(R.string.confirm_disconnect);
-			String confirm_title = getString(R.string.confirm_title);
-			ShowConfirmDialog(confirm_title, confirm_disconnect);
+			ShowConfirmDialog(getString(R.string.confirm_title), getString(R.string.confirm_disconnect));
     	} else if(item.getItemId() == R.id.interupt_menu_item) {
     		TelnetAPIs.TelnetInternalCmd(INTERUPT, "");
     	} else if(item.getItemId() == R.id.keys_menu_item) {
@@ -226,11 +220,9 @@ public class MainActivity extends Activity {
     	} else if(item.getItemId() == R.id.stickykeyboard_menu_item) {
     		m_stickykeyboard_off = !m_stickykeyboard_off;
     		if(m_stickykeyboard_off){
-    			Toast toast = Toast.makeText(this, getString(R.string.msg_sticky_off), Toast.LENGTH_SHORT);
-    			toast.show();
+    			Toast.makeText(this, getString(R.string.msg_sticky_off), Toast.LENGTH_SHORT).show();
     		} else {
-    			Toast toast = Toast.makeText(this, getString(R.string.msg_sticky_on), Toast.LENGTH_SHORT);
-    			toast.show();
+    			Toast.makeText(this, getString(R.string.msg_sticky_on), Toast.LENGTH_SHORT).show();
     		}
     	} else if(item.getItemId() == R.id.about_menu_item) {
 			ShowTelnetSettingDialog(getString(R.string.about), 1);
@@ -270,12 +262,11 @@ public class MainActivity extends Activity {
     		//////////////////////////////////////////
     		// check if we need to process this cmd //
     		//////////////////////////////////////////
-    		boolean processed = false;
     		// Trimmed text is checked for history and clear commands first; if the trimmed text is
     		// empty the raw text is sent instead, so a line of spaces or a bare enter still
     		// reaches the remote.
     		String msg = m_mesg2send.getText().toString().trim();
-    		processed = processHistoryCommand(msg);
+    		boolean processed = processHistoryCommand(msg);
         	if(!processed) {
         		if(msg.length() > 0) {
     				TelnetAPIs.TelnetSend(msg);
@@ -326,16 +317,16 @@ public class MainActivity extends Activity {
 
 
 		// instantiate edit fields
-		m_mesg2send    = (EditText)findViewById(R.id.msg2send);
+		m_mesg2send    = findViewById(R.id.msg2send);
 		addEdit2SendListener(m_mesg2send);
 
 		// instantiate fields
-		m_displayMessage  = (TextView)findViewById(R.id.text1);
+		m_displayMessage  = findViewById(R.id.text1);
 		// The context menu on the output view offers copy and font size.
 		registerForContextMenu(m_displayMessage);
 		
 		// make key button invisible at start
-		m_keysLayout = (RelativeLayout)findViewById(R.id.keysLayout);
+		m_keysLayout = findViewById(R.id.keysLayout);
 		m_keysLayout.setVisibility(View.GONE);
 
 		// set screen to use big font if user sets it
@@ -399,8 +390,7 @@ public class MainActivity extends Activity {
 			// thread; any exception it throws is swallowed and ends the thread.
 			startPumpingTelnetMessages();
 		} else {
-			Toast toast = Toast.makeText(this, getString(R.string.need_ip), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this, getString(R.string.need_ip), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -510,8 +500,7 @@ public class MainActivity extends Activity {
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 		    @Override
 		    public void onClick(View v) {
-				String remove_ip = getString(R.string.confirm_remove);
-				ShowRemoveConfirmDialog(ip, remove_ip);
+				ShowRemoveConfirmDialog(ip, getString(R.string.confirm_remove));
 		    }
 		});
 		about_details.setMovementMethod(LinkMovementMethod.getInstance());
@@ -677,8 +666,6 @@ public class MainActivity extends Activity {
 	// checks user input for commands that affect at a higher level remotely
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	private boolean processHistoryCommand(String msg) {
-		boolean processed = true;
-
 		// Any send resets the pending mode to normal before the checks below.
 		m_receivedMessage.setRequestedCommand(ECommands.ECmd_Normal);
 
@@ -697,7 +684,7 @@ public class MainActivity extends Activity {
 			m_receivedMessage.notificationHandler(m_receivedMessage.getHistoryCommand());
 			TelnetAPIs.TelnetSend(EmptyStr);
 			gCommandSent = true;
-			return processed;
+			return true;
 		}
 
 		// input differs from the pending history command - clear it on the remote
